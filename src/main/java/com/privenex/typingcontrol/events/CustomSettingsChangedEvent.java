@@ -1,0 +1,13 @@
+package com.privenex.typingcontrol.events;
+
+public class CustomSettingsChangedEvent {
+    /**
+     * Starts as the empty string but the constructor stores whatever it is given.
+     */
+    private String mPackage= "";
+    public CustomSettingsChangedEvent(String p){
+        mPackage = p;
+    }
+
+    public String getPackage() { return mPackage; }
+}

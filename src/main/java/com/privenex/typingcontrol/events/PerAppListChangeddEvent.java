@@ -1,0 +1,15 @@
+package com.privenex.typingcontrol.events;
+
+public class PerAppListChangeddEvent {
+    private String mPackage= "";
+    /**
+     * With no argument the package stays the empty string.
+     */
+    public PerAppListChangeddEvent(){
+    }
+    public PerAppListChangeddEvent(String p){
+        mPackage = p;
+    }
+
+    public String getPackage() { return mPackage; }
+}

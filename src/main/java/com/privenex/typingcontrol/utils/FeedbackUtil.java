@@ -1,0 +1,20 @@
+package com.privenex.typingcontrol.utils;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.privenex.taflib.helpers.LogHelper;
+
+public class FeedbackUtil {
+    public static void vibrate(Context context){
+        try {
+            // A null service or any failure in vibrate ends in the catch, so callers never see an
+            // exception.
+            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            // Vibrate for 25 milliseconds
+            v.vibrate(25);
+        }catch (Exception e){
+            LogHelper.logx(e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.privenex.typingcontrol.utils;
+
+public class UpdateUtil {
+
+    public static void runUpdates(int oldVersion, int newVer){
+    }
+}

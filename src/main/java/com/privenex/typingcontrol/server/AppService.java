@@ -31,8 +31,8 @@ import com.privenex.taflib.managers.RunningAppsManager;
 import com.privenex.taflib.types.BreakException;
 import com.privenex.typingcontrol.App;
 import com.privenex.typingcontrol.R;
-import com.privenex.typingcontrol.perapp.PerAppManager;
 import com.privenex.typingcontrol.perapp.PerAppSettingsActivity;
+import com.privenex.typingcontrol.prefs.PerAppManager;
 import com.privenex.typingcontrol.prefs.SettingsHelper;
 import com.privenex.typingcontrol.ui.SettingsActivity;
 import com.privenex.typingcontrol.utils.StringUtil;
@@ -492,7 +492,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
             // new app.
             reset();
 
-            mPerappManager.onRunningAppChanged(packageName);
+            mPerappManager.onRunningAppChanged(packageName, new Rect());
 
             ServerManager.updateNotification();
 

@@ -2,12 +2,20 @@ package com.privenex.typingcontrol.utils;
 
 import android.content.Context;
 
+import com.privenex.taflib.helpers.PackageHelper;
+import com.privenex.typingcontrol.db.TargetAppDB;
+import com.privenex.typingcontrol.db.TargetAppEntity;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class DataUtil {
     public static void loadInitialExcludedApps(Context context){
-        new ArrayList<String>();
+        for (String pkg : keyboardApps()) {
+            if (PackageHelper.isPackageInstalled(context, pkg)
+                    && !TargetAppDB.exists(TargetAppEntity.LIST_TYPE_EXCEPTION, pkg))
+                TargetAppDB.add(new TargetAppEntity(pkg, TargetAppEntity.LIST_TYPE_EXCEPTION, false));
+        }
     }
 
     private static List<String> keyboardApps(){

@@ -145,9 +145,9 @@ public class CancelOverlay
 
         int iconColor = 0;
         if ( mEnableHoverState ){
-            iconColor = HOVER_TINT_COLOR;
+            iconColor = mHoverColor;
         } else {
-            iconColor = NORMAL_TINT_COLOR;
+            iconColor = mColor;
         }
         bgDrawable = GraphicsHelper.tintDrawable(bgDrawable, iconColor);
         iconDrawable = GraphicsHelper.tintDrawable(iconDrawable, iconColor);

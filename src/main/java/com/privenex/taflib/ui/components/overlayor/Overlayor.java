@@ -292,7 +292,7 @@ public class Overlayor {
         if (x < 0) {
             // With a view width of 200 and a sensitivity of 0.1, pinning happens once x drops
             // below -20. Pinning returns early, so the dragged position is never applied.
-            if (x < -(int) (mCurrentView.getWidth() * mLeftPinSensitivity) && mEnableRightPinning && (!mIsLeftPinned)) {
+            if (x < -(int) (mCurrentView.getWidth() * mLeftPinSensitivity) && mEnableLeftPinning && (!mIsLeftPinned)) {
                 pin(PIN_LEFT);
                 return;
             }

@@ -40,11 +40,10 @@ public class MainActivity extends AppCompatActivity implements AppController {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         UiUtil.applyTheme(this);
-        super.onCreate(savedInstanceState);
-        LogHelper.log(TAG, "onCreate");
-
         mAdHelper = new AdHelper(this);
         mUpgrader = new Upgrader(this);
+        super.onCreate(savedInstanceState);
+        LogHelper.log(TAG, "onCreate");
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -686,6 +686,8 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
         if( ad != null){
             mUiHandler.post(new Runnable() {
                 public void run() {
+                        if(!isUiAvailable())
+                            return;
 
                         // Recycles the previous ad before a fresh layout is inflated and bound.
                         mAdViewer.recycle();

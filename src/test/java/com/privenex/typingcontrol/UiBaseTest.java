@@ -2,9 +2,6 @@ package com.privenex.typingcontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,11 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.preference.PreferenceFragment;
-import android.provider.Settings;
 import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityInteractionClient;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +22,6 @@ import com.privenex.typingcontrol.pro.Upgrader;
 import com.privenex.typingcontrol.server.AppAccessibilityService72;
 import com.privenex.typingcontrol.server.AppService;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -39,9 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -52,9 +43,6 @@ public abstract class UiBaseTest {
 
     @After
     public void tearDown() {
-        AccessibilityInteractionClient.removeConnection(1);
-        // Activities of earlier tests stay registered with the process-wide bus otherwise.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         TestState.reset();
     }
 
@@ -78,11 +66,10 @@ public abstract class UiBaseTest {
     }
 
     protected void enableAccessibility() {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
-                "com.privenex.typingcontrol/com.privenex.typingcontrol.server.AppAccessibilityService72");
+        TestState.enableAccessibility();
     }
 
-    /** Buys pro through the app's Upgrader, the billing stand-in answering paid. */
+    /** Upgrades to pro through the app's Upgrader, the billing stand-in answering paid. */
     protected void upgradeToPro() {
         StorePurchases.recordPaid(Upgrader.ITEM_PRO);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,23 +78,8 @@ public abstract class UiBaseTest {
         c.pause().stop().destroy();
     }
 
-    /** Enables and binds the accessibility service, its system connection answering its info. */
     protected AppAccessibilityService72 connectAccessibility() {
-        enableAccessibility();
-        final AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
-        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class},
-                (proxy, m, args) -> {
-                    if (m.getName().equals("getServiceInfo")) return info[0];
-                    if (m.getName().equals("setServiceInfo")) info[0] = (AccessibilityServiceInfo) args[0];
-                    return m.getReturnType() == boolean.class ? (Object) false : null;
-                });
-        AppAccessibilityService72 service = Robolectric.buildService(AppAccessibilityService72.class).create().get();
-        try {
-            IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, null);
-        } catch (RemoteException e) {
-            throw new AssertionError(e);
-        }
+        AppAccessibilityService72 service = TestState.connectAccessibility();
         idle();
         return service;
     }

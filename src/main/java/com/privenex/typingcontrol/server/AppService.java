@@ -1148,10 +1148,11 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
             if (!mFlags.isStarted()) {
 
                 if (ServerState.i().isStarted()) {
+                    boolean globalActivation = ServerState.i().isGlobalActivation();
                     ServerState.i().setStarted(false);
                     startAction();
 
-                    if (ServerState.i().isGlobalActivation()) {
+                    if (globalActivation) {
                         ServerState.i().setGlobalActivation(false);
                         startGlobalActivationAction();
                     }

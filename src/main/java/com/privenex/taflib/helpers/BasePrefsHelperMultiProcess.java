@@ -2,6 +2,7 @@ package com.privenex.taflib.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public abstract class BasePrefsHelperMultiProcess {
 
     public void put(String key, String value) {
         SharedPreferences prefs = getSharedPreferences();
-        if (prefs.contains(key) && String.valueOf(value).equals(prefs.getString(key, null))) return;
+        if (prefs.contains(key) && TextUtils.equals(value, prefs.getString(key, null))) return;
         prefs.edit().putString(key, value).commit();
         notifyPrefsListeners(key);
     }

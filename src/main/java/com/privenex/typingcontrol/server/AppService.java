@@ -408,8 +408,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
             if (flags().isActivated()) {
                 if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED || eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
 
-                    // A different editable node restarts the history from its text, but the
-                    // tracked node in mSource does not change.
+                    // A different editable node becomes the tracked node and restarts the
+                    // history from its text.
                     if (source != null && source.isEditable() && checkAudioConstraint()) {
                         if (mSource == null) {
                             mSource = source;
@@ -417,6 +417,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
                         } else {
                             if (!mSource.equals(source)) {
                                 if (Gtaf.isDebug()) LogHelper.log(TAG, "Different source");
+                                mSource.recycle();
+                                mSource = source;
                                 mHistoryNavigator.reset();
                                 mHistoryNavigator.save(source);
                             }
@@ -442,9 +444,12 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
                                 AppAccessibilityService72.updateInfo();
                             }
                         } else {
-                            // A text event from another node clears the history. Only text
-                            // changes, not selection changes, are recorded.
+                            // A text event from another node makes it the tracked node and
+                            // clears the history. Only text changes, not selection changes, are
+                            // recorded.
                             if (!mSource.equals(source)) {
+                                mSource.recycle();
+                                mSource = source;
                                 // reseting  the history
                                 mHistoryNavigator.reset();
                             }

@@ -130,6 +130,23 @@ public class SvcKeysTest extends SvcBase {
         assertEquals("Hello, dear friend of mine, how are you today?", lastText(field));
     }
 
+    /** Jobs 13-14: focus on a second field makes it the tracked one; keys and undo act on it, not on the first. */
+    @Test
+    public void focusMovesToSecondField() throws Exception {
+        startIn(NOTES);
+        AccessibilityNodeInfo first = field("");
+        AccessibilityNodeInfo second = field("");
+        send(AccessibilityEvent.TYPE_VIEW_FOCUSED, first, "Hello");
+        send(AccessibilityEvent.TYPE_VIEW_FOCUSED, second, "Dear friend");
+        send(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, second, "Dear friend, how are you today?");
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        longPress(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, count(second, ACTION_NEXT_AT_MOVEMENT_GRANULARITY));
+        assertEquals("Dear friend", lastText(second));
+        assertEquals(0, count(first, ACTION_NEXT_AT_MOVEMENT_GRANULARITY));
+        assertNull(lastText(first));
+    }
+
     /** Job 15: a big change is saved, small ones are not (the undo lands on the big one). */
     @Test
     public void textHistory() throws Exception {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privenex.billing.StorePurchases;
+import com.privenex.tafad.providers.PlaceholderAdProvider;
 import com.privenex.typingcontrol.db.TargetAppDB;
 import com.privenex.typingcontrol.db.TargetAppEntity;
 import com.privenex.typingcontrol.perapp.PerAppSettingsActivity;
@@ -215,6 +218,12 @@ public class UiMainScreenTest extends UiBaseTest {
         waitFor("ad", () -> a.findViewById(R.id.footer).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.ad_title) != null);
         assertEquals("Placeholder ad", ((TextView) a.findViewById(R.id.ad_title)).getText().toString());
+        // Ads that come in just before the screen's fragment goes are dropped, not bound to it.
+        Fragment main = a.getSupportFragmentManager().findFragmentById(R.id.content);
+        a.adHelper().client().addProvider(new PlaceholderAdProvider(a));
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        a.getSupportFragmentManager().beginTransaction().remove(main).commitNow();
+        idle();
 
         upgradeToPro();
         MainActivity pro = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -127,10 +127,10 @@ public class LogReporter extends BasePrefsHelperMultiProcess {
             final File file = File.createTempFile("logs_", ".txt", mContext.getExternalCacheDir());
             file.deleteOnExit();
 
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(getLog().getBytes());
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(getLog().getBytes());
+                stream.flush();
+            }
 
             // Makes the file readable by other apps, which the plain file URI used before API 24
             // depends on.

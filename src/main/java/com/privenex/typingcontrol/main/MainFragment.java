@@ -213,6 +213,8 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
         if( mAdViewer != null) {
             mAdViewer.release();
         }
+        ServerState.i().removePrefsListener(mServerStateListener);
+        mRequestAccessibilityPermissionDialog.dismiss();
     }
 
     private void readApps() {

@@ -63,6 +63,8 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
      */
     private void toggleEnableItem(int position){
         TargetAppEntry entry = getItem(position);
+        if (entry == null)
+            return;
 
         TargetAppEntity entity = entry.getEntity();
         if (ServerManager.isGloballyActivated())

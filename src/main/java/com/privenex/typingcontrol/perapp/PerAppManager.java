@@ -104,7 +104,7 @@ public class PerAppManager{
             LogHelper.log(TAG, " entity enabled " + item.getEnabled());
         }
 
-        // In global mode, apps with no entry run and excluded apps are paused. Otherwise the
+        // In global mode, excluded apps are paused and every other app runs. Otherwise the
         // service is activated only for apps with an enabled entry.
         if (AppService.isGlobalActivation()) {
             // Do we hit a package that should be excluded?
@@ -124,6 +124,10 @@ public class PerAppManager{
                     return true;
                 }
             }
+            else if (AppService.isPaused()) {
+                mServer.resumeAction();
+                return true;
+            }
         }
         else
         {
@@ -142,6 +146,10 @@ public class PerAppManager{
                     // this change.
                     return true;
                 }
+            }
+            else if (AppService.isActivated()) {
+                mServer.deactivateAction();
+                return true;
             }
 
             if (item.getEnabled()) {

@@ -133,8 +133,8 @@ public class PerAppManager  {
         if(entity!=null)
             LogHelper.log(TAG, " entity enabled " + entity.getEnabled());
 
-        // Global mode: unknown apps resume and excluded apps pause. Otherwise unknown apps
-        // deactivate, and enabled apps are activated first and resumed on a later change.
+        // Global mode: excluded apps pause and all others resume. Otherwise unknown and disabled
+        // apps deactivate, and enabled apps are activated first and resumed on a later change.
         if (AppService.isGlobalActivation()) {
 
             if (entity == null) {
@@ -148,6 +148,9 @@ public class PerAppManager  {
                     mServer.pauseAction();
                     return true;
                 }
+            } else if (AppService.isPaused()) {
+                mServer.resumeAction();
+                return true;
             }
         } else {
 
@@ -164,6 +167,11 @@ public class PerAppManager  {
 
                 if (entity.getEnabled() && !AppService.isResumed()) {
                     mServer.resumeAction();
+                    return true;
+                }
+
+                if (!entity.getEnabled() && AppService.isActivated()) {
+                    mServer.deactivateAction();
                     return true;
                 }
             }

@@ -284,9 +284,9 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
         // looper in their constructors.
         startThreads();
         mCursorMover = new CursorMover(this);
-        // The detector is created here, on the thread that runs onCreate. Its long-press timing is
-        // handled there even though touch events are fed from the async thread.
-        mGestureDetector = new GestureDetector(mContext, new Gesture());
+        // The detector's long-press timing runs on mThread, where its touch events are fed and the
+        // tracked node and history are handled.
+        mGestureDetector = new GestureDetector(mContext, new Gesture(), mAsyncHandler);
         mHistoryNavigator = new HistoryNavigator(this);
 
         mFlags = new ServerFlags();
@@ -413,6 +413,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
                     if (source != null && source.isEditable() && checkAudioConstraint()) {
                         if (mSource == null) {
                             mSource = source;
+                            mHistoryNavigator.reset();
+                            mHistoryNavigator.save(source);
                             AppAccessibilityService72.updateInfo();
                         } else {
                             if (!mSource.equals(source)) {
@@ -696,7 +698,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
                 res = true;
                 if (!flags().isResumed())
                     resumeAction();
-                throw new Exception("Server already activated");
+                throw new BreakException("Server already activated");
             }
         } catch (BreakException e) {
             LogHelper.logx(e);
@@ -1268,8 +1270,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
     }
 
     /**
-     * Global activation is undone before stop(), because stop() resets all flags. unloadAction
-     * runs in finally, so the service shuts down whether or not stopping succeeded.
+     * Global activation is undone before stop(), because stop() resets all flags. The service
+     * stays loaded, so startAction can restart through here; stopAction(receiver) unloads it.
      */
     public synchronized boolean stopAction() {
         boolean res = false;
@@ -1289,8 +1291,6 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
             res = true;
         } catch (Exception e) {
             LogHelper.logx(e);
-        } finally {
-            unloadAction();
         }
         LogHelper.log("end stopAction ");
 

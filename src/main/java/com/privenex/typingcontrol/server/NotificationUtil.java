@@ -242,7 +242,7 @@ public class  NotificationUtil {
                     i = new Intent(context, AppService.class);
                     i.setAction(AppService.ACTION_STOP_STICKY_ACTIVATION);
                     i.putExtra(AppService.KEY_FROM_NOTIFICATION, true);
-                    PendingIntent.getForegroundService(context, ++contentIntentCode, i,
+                    deactivationPendingIntent = PendingIntent.getForegroundService(context, ++contentIntentCode, i,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 

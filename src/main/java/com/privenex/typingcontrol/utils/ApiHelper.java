@@ -11,7 +11,7 @@ public class ApiHelper {
      * been looked up.
      */
     public static boolean isFromLollipop(){
-        return android.os.Build.VERSION.SDK_INT >= 20;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     }
     public static boolean isFromMarshmallow(){
         // This is also true on API 22 and later builds that report a preview SDK, so a preview

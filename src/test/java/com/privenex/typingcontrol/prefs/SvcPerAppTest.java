@@ -44,7 +44,7 @@ public class SvcPerAppTest extends SvcBase {
         return apps.onRunningAppChanged(pkg, new Rect());
     }
 
-    /** Per-app mode: an enabled entry activates, or resumes when paused; an unknown app deactivates. */
+    /** Per-app mode: an enabled entry activates, or resumes when paused; an unknown or disabled app deactivates. */
     @Test
     public void perAppMode() {
         started();
@@ -58,16 +58,23 @@ public class SvcPerAppTest extends SvcBase {
         service.pauseAction();
         switchTo("com.example.b");
         assertTrue(AppService.isResumed());
+        TargetAppDB.add(new TargetAppEntity("com.example.off", TargetAppEntity.LIST_TYPE_ACTIVATION, false));
+        assertTrue(switchTo("com.example.off"));
+        assertFalse(AppService.isActivated());
     }
 
-    /** Global mode: an excluded app pauses, an app without entry resumes. */
+    /** Global mode: an excluded app pauses, an app without entry or with a kept entry resumes. */
     @Test
     public void globalMode() {
         started();
         service.startGlobalActivationAction();
         store("com.example.keyboard", TargetAppEntity.LIST_TYPE_EXCEPTION);
+        store("com.example.notes", TargetAppEntity.LIST_TYPE_ACTIVATION);
         switchTo("com.example.keyboard");
         assertTrue(AppService.isPaused());
+        switchTo("com.example.notes");
+        assertTrue(AppService.isResumed());
+        switchTo("com.example.keyboard");
         switchTo("com.example.unknown");
         assertTrue(AppService.isResumed() && AppService.isGlobalActivation());
     }
@@ -84,6 +91,27 @@ public class SvcPerAppTest extends SvcBase {
         assertTrue(AppService.isPaused());
         apps.release();
         assertTrue(switchTo("com.example.a"));
+        assertTrue(AppService.isResumed());
+    }
+
+    /** The manager of the perapp package keeps the same rules in both modes. */
+    @Test
+    public void perappPackageManager() {
+        started();
+        com.privenex.typingcontrol.perapp.PerAppManager other =
+                new com.privenex.typingcontrol.perapp.PerAppManager(service, service);
+        store("com.example.a", TargetAppEntity.LIST_TYPE_ACTIVATION);
+        TargetAppDB.add(new TargetAppEntity("com.example.off", TargetAppEntity.LIST_TYPE_ACTIVATION, false));
+        other.onRunningAppChanged("com.example.a");
+        assertTrue(AppService.isResumed());
+        other.onRunningAppChanged("com.example.off");
+        assertFalse(AppService.isActivated());
+
+        service.startGlobalActivationAction();
+        store("com.example.keyboard", TargetAppEntity.LIST_TYPE_EXCEPTION);
+        other.onRunningAppChanged("com.example.keyboard");
+        assertTrue(AppService.isPaused());
+        other.onRunningAppChanged("com.example.a");
         assertTrue(AppService.isResumed());
     }
 }

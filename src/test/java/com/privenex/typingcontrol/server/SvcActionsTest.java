@@ -48,7 +48,7 @@ public class SvcActionsTest extends SvcBase {
         return false;
     }
 
-    /** Job 11: every state action sent by ServerManager reaches AppService and its flags, ServerState and the listeners. */
+    /** Job 11: every state action sent by ServerManager reaches AppService and its flags, ServerState and the listeners; a second start restarts without unloading. */
     @Test
     public void serviceActions() throws Exception {
         enableA11y();
@@ -60,6 +60,11 @@ public class SvcActionsTest extends SvcBase {
         ServerManager.activate();
         assertTrue(await(() -> AppService.isResumed() && ServerManager.isActivated()
                 && (a11y.getServiceInfo().eventTypes & AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) != 0));
+        ServerManager.start();
+        assertTrue(await(() -> !AppService.isActivated() && AppService.isStarted()));
+        assertFalse(shadowOf(svc.get()).isStoppedBySelf());
+        ServerManager.activate();
+        assertTrue(await(AppService::isResumed));
         ServerManager.pause(ctx);
         assertTrue(await(() -> AppService.isPaused() && ServerState.i().isPaused()));
         ServerManager.resume(ctx);

@@ -160,6 +160,17 @@ public class SvcKeysTest extends SvcBase {
         assertEquals("Hello, dear friend of mine", lastText(field));
     }
 
+    /** Job 15: the text a field holds when it takes focus is saved, so the first edit can be undone. */
+    @Test
+    public void focusedTextIsSaved() throws Exception {
+        startIn(NOTES);
+        AccessibilityNodeInfo field = field("");
+        send(AccessibilityEvent.TYPE_VIEW_FOCUSED, field, "Hello");
+        send(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, field, "Hello, dear friend of mine");
+        longPress(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("Hello", lastText(field));
+    }
+
     /** Job 16: with the setting on, an active call or sound keeps a new field from being tracked. */
     @Test
     public void disableByAudio() throws Exception {

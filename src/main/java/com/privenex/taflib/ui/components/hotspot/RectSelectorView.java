@@ -23,6 +23,8 @@ import com.privenex.taflib.helpers.ViewHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Selection rectangle the user drags around its RelativeLayout parent and resizes through four
@@ -365,8 +367,13 @@ public class RectSelectorView extends View   {
 		    	int xPos = (int) event.getRawX();
 				int yPos = (int) event.getRawY();
 				
-				//try to process click on any of the handlers
+				//try to process click on any of the handlers; a pressed one takes every event until
+				//it is released, even over another handler
+				List<ResizingHandler> handlers = outer.mHandlers;
 				for(ResizingHandler handler : outer.mHandlers){
+					if(handler.mIsTouchDown) handlers = Collections.singletonList(handler);
+				}
+				for(ResizingHandler handler : handlers){
 					if(handler.processTouchEvent(event)){
 						
 						int gridColor;

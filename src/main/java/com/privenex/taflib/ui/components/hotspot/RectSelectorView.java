@@ -91,7 +91,7 @@ public class RectSelectorView extends View   {
 	 */
 	private void drawBackground(Canvas canvas) {
 		// Before the first size change there is no bitmap, so nothing is drawn.
-		if (background != null && background.isRecycled() != true) {
+		if (background != null && !background.isRecycled()) {
 			// Shares the lock with regenerateBackground so a half-redrawn bitmap is never copied.
 			synchronized(mDrawMutex) {
 				canvas.drawBitmap(background, 0, 0, mMainPaint);
@@ -180,18 +180,18 @@ public class RectSelectorView extends View   {
 		
 		// The parent must be a RelativeLayout or this cast throws.
 		RelativeLayout parent = (RelativeLayout)getParent();
-		int pW =parent.getWidth();
-		int pH =parent.getHeight();
+		int parentWidth =parent.getWidth();
+		int parentHeight =parent.getHeight();
 		// Subtracts the grab offset recorded on ACTION_DOWN, so the view keeps the same spot under
 		// the finger.
 		int x  = Math.round(xPos - mStartMovingX);
 		int y = Math.round(yPos - mStartMovingY);
 		if (x < 0) x=0;
 		// Keeps the whole view inside the parent's bounds.
-		if (x+ getWidth() >= pW) x=pW- getWidth();							
+		if (x+ getWidth() >= parentWidth) x=parentWidth- getWidth();							
 		setX(x);
 		if (y < 0) y=0;
-		if (y+getHeight()>= pH) y=pH-getHeight();
+		if (y+getHeight()>= parentHeight) y=parentHeight-getHeight();
 		setY(y);
 	}
 	
@@ -402,8 +402,8 @@ public class RectSelectorView extends View   {
 
 					Point absPos = ViewHelper.getLocationInWindow(outer);
 
-					outer.mStartMovingX = (int) (xPos - absPos.x);
-					outer.mStartMovingY = (int) (yPos - absPos.y);
+					outer.mStartMovingX = xPos - absPos.x;
+					outer.mStartMovingY = yPos - absPos.y;
 					
 					outer.mIsMoving = true;
 				} else if(event.getAction() == MotionEvent.ACTION_UP){
@@ -428,7 +428,7 @@ public class RectSelectorView extends View   {
 		// touch down positions relative to the window and the view who owns 
 		//us to update the window LayoutParam
 		private Point mDownAbsPos;
-		private Point mDownLocalePos;
+		private Point mDownLocalPos;
 		private int mTargetMinSize ;
 
 		private int mPosition ;
@@ -533,8 +533,8 @@ public class RectSelectorView extends View   {
 				//event is called.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					mDownLocalePos.x = posX;
-					mDownLocalePos.y = posY;
+					mDownLocalPos.x = posX;
+					mDownLocalPos.y = posY;
 
 					mDownAbsPos.x = rawXPos;
 					mDownAbsPos.y = rawYPos;
@@ -553,13 +553,13 @@ public class RectSelectorView extends View   {
 						
 						// Screen coordinates are used because the view moves and resizes under the
 						// finger, which would shift local coordinates.
-						int dX = (int) (rawXPos - mDownAbsPos.x);
-						int dY = (int) (rawYPos - mDownAbsPos.y );
+						int dX = rawXPos - mDownAbsPos.x;
+						int dY = rawYPos - mDownAbsPos.y;
 						
 						if(mPosition == POSITION_TOP){
 							// Moves the top edge with the finger and grows the height by the same
 							// amount, so the bottom edge stays where it is.
-							mTargetView.setY(rawYPos - mDownLocalePos.y);
+							mTargetView.setY(rawYPos - mDownLocalPos.y);
 							ViewHelper.updateViewSize(mTargetView, 0, -dY, mTargetMinSize);
 							
 						}else if(mPosition == POSITION_RIGHT){
@@ -572,7 +572,7 @@ public class RectSelectorView extends View   {
 						}else if(mPosition == POSITION_LEFT){
 							// Moves the left edge with the finger and grows the width by the same
 							// amount, so the right edge stays where it is.
-							mTargetView.setX(rawXPos - mDownLocalePos.x);
+							mTargetView.setX(rawXPos - mDownLocalPos.x);
 							ViewHelper.updateViewSize(mTargetView, -dX, 0, mTargetMinSize);
 							
 						}
@@ -592,7 +592,7 @@ public class RectSelectorView extends View   {
 
 
 		public void setup(){
-			mDownLocalePos = new Point();
+			mDownLocalPos = new Point();
 			mDownAbsPos = new Point();
 			
 			

@@ -153,15 +153,15 @@ public class CancelOverlay
         iconDrawable = GraphicsHelper.tintDrawable(iconDrawable, iconColor);
 
         // The background glow bitmap is built at mSize, whatever the hover state.
-        BitmapDrawable bgDrawable2 = new BitmapDrawable(mContext.getResources(),
+        BitmapDrawable glowBgDrawable = new BitmapDrawable(mContext.getResources(),
                 GraphicsHelper.addGlow(bgDrawable, SHADOW_COLOR, mShadowSize, mSize.width, mSize.height));
 
-        BitmapDrawable iconDrawable2 = new BitmapDrawable(mContext.getResources(),
+        BitmapDrawable glowIconDrawable = new BitmapDrawable(mContext.getResources(),
                 GraphicsHelper.addGlow(iconDrawable, SHADOW_COLOR, mShadowSize));
 
 
-        ViewHelper.setBackground(mIconView, bgDrawable2);
-        mIconView.setImageDrawable(iconDrawable2);
+        ViewHelper.setBackground(mIconView, glowBgDrawable);
+        mIconView.setImageDrawable(glowIconDrawable);
     }
     public void applyState(){
         int width,height;

@@ -70,7 +70,7 @@ public class Overlayor {
     int mScreenRawWidth;
     int mScreenRawHeight;
 
-    private UnpinTouchListener mUnpinToucnListener;
+    private UnpinTouchListener mUnpinTouchListener;
     private DragOnTouchListener mDragOnTouchListener;
 
     private List<View> mDragHandles;
@@ -104,7 +104,7 @@ public class Overlayor {
         mIsLeftPinned = false;
         mIsRightPinned = false;
         mOverlayorListeners = new WeakArrayList<OverlayorListener>();
-        mUnpinToucnListener = new UnpinTouchListener(this);
+        mUnpinTouchListener = new UnpinTouchListener(this);
         mDragOnTouchListener = new DragOnTouchListener(this);
 
 
@@ -197,7 +197,7 @@ public class Overlayor {
      */
     public void setLeftPinnedView(View leftPinnedView) {
         mLeftPinnedView = leftPinnedView;
-        mLeftPinnedView.setOnTouchListener(mUnpinToucnListener);
+        mLeftPinnedView.setOnTouchListener(mUnpinTouchListener);
         mLeftPinnedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class Overlayor {
 
     public void setRightPinnedView(View rightPinnedView) {
         mRightPinnedView = rightPinnedView;
-        mRightPinnedView.setOnTouchListener(mUnpinToucnListener);
+        mRightPinnedView.setOnTouchListener(mUnpinTouchListener);
         mRightPinnedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,8 +272,8 @@ public class Overlayor {
         int y;
 
         // default case, move the view to the current position
-        x = (int) (xRaw - mStartDraggingX);
-        y = (int) (yRaw - mStartDraggingY);
+        x = xRaw - mStartDraggingX;
+        y = yRaw - mStartDraggingY;
         if ((mIsLeftPinned || mIsRightPinned) && (y > x)) {
             mIsPinViewMoved = true;
         } else {
@@ -309,8 +309,8 @@ public class Overlayor {
         }
 
 
-        params.x = (int) x;
-        params.y = (int) y;
+        params.x = x;
+        params.y = y;
 
         // The view is only attached while visible, so updating the layout at any other time would
         // fail.

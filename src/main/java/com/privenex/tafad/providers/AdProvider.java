@@ -139,17 +139,13 @@ public class AdProvider {
 
             // On API 18 and later, messages already due still run before the looper ends; quit()
             // drops all pending messages.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mBackgroundThread.quitSafely();
             else
                 mBackgroundThread.quit();
 
-            try {
-                mBackgroundThread = null;
-                mBackgroundHandler = null;
-            } catch (Exception e) {
-                LogHelper.logx(e);
-            }
+            mBackgroundThread = null;
+            mBackgroundHandler = null;
         }
     }
 

@@ -28,22 +28,22 @@ public class SettingsController extends ResourceController {
      * Unknown keys are skipped and missing keys leave the SettingsRessource defaults. A
      * non-numeric timeout makes getInt throw, which fails the whole parse.
      */
-    private SettingsRessource parseSettings(JSONObject d) throws JSONException {
+    private SettingsRessource parseSettings(JSONObject json) throws JSONException {
         SettingsRessource settings = new SettingsRessource();
 
-        Iterator<String> keys = d.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
 
             if (key.equals(JsonKey.adsCacheTimeout)) {
-                settings.setAdsCacheTimeout(d.getInt(key));
+                settings.setAdsCacheTimeout(json.getInt(key));
             }
             else if (key.equals(JsonKey.settingsCacheTimeout)) {
-                settings.setSettingsCacheTimeout(d.getInt(key));
+                settings.setSettingsCacheTimeout(json.getInt(key));
             }
             else if (key.equals(JsonKey.enabledProviders)) {
-                JSONArray ids = d.getJSONArray(key);
-                settings.setEnabledProviders(parseProviders(ids));
+                JSONArray providersJson = json.getJSONArray(key);
+                settings.setEnabledProviders(parseProviders(providersJson));
             }
         }
 
@@ -54,15 +54,15 @@ public class SettingsController extends ResourceController {
      * Each entry must be an object with both "key" and "priority". One bad entry fails the whole
      * list. Array order is kept.
      */
-    private List<AdProviderResource> parseProviders(JSONArray ids) throws JSONException {
+    private List<AdProviderResource> parseProviders(JSONArray providersJson) throws JSONException {
         List<AdProviderResource> providers = new ArrayList<>();
-        for (int i = 0; i < ids.length(); i++) {
-            JSONObject id =  ids.getJSONObject(i);
-            AdProviderResource pr = new AdProviderResource();
-            pr.setKey(id.getString(JsonKey.providerKey));
-            pr.setPriority(id.getInt(JsonKey.providerPriority));
+        for (int i = 0; i < providersJson.length(); i++) {
+            JSONObject providerJson =  providersJson.getJSONObject(i);
+            AdProviderResource provider = new AdProviderResource();
+            provider.setKey(providerJson.getString(JsonKey.providerKey));
+            provider.setPriority(providerJson.getInt(JsonKey.providerPriority));
 
-            providers.add(pr);
+            providers.add(provider);
         }
         return providers;
     }
@@ -87,8 +87,8 @@ public class SettingsController extends ResourceController {
                 // Any parse exception is caught here and reported through the callback, not thrown
                 // to the HTTP client.
                 try {
-                    JSONObject ret = new JSONObject(resp);
-                    SettingsRessource settings =  parseSettings(ret);
+                    JSONObject json = new JSONObject(resp);
+                    SettingsRessource settings =  parseSettings(json);
 
                     if (cb != null) cb.onResult(true, settings);
                 } catch (Exception e) {

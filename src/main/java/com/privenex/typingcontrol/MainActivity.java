@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
         LogHelper.log(TAG, "onCreate");
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (savedInstanceState == null) {

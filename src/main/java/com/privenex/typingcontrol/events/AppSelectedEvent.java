@@ -6,8 +6,8 @@ package com.privenex.typingcontrol.events;
 public class AppSelectedEvent {
 
     private String  mPackage= "";
-    public AppSelectedEvent(String p){
-        mPackage = p;
+    public AppSelectedEvent(String packageName){
+        mPackage = packageName;
     }
 
     public String getPackage() { return mPackage; }

@@ -7,8 +7,8 @@ public class PerAppListChangeddEvent {
      */
     public PerAppListChangeddEvent(){
     }
-    public PerAppListChangeddEvent(String p){
-        mPackage = p;
+    public PerAppListChangeddEvent(String packageName){
+        mPackage = packageName;
     }
 
     public String getPackage() { return mPackage; }

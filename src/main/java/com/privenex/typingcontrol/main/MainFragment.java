@@ -247,10 +247,10 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
     }
     protected void initView(View root) {
 
-        mListView = (RecyclerView) root.findViewById(R.id.list);
-        mAddBtn = (FloatingActionButton) root.findViewById(R.id.add);
-        mStartBtn = (SwitchCompat) root.findViewById(R.id.start_server);
-        mGlobalActivationBtn = (SwitchCompat)root.findViewById(R.id.global_activation);
+        mListView = root.findViewById(R.id.list);
+        mAddBtn = root.findViewById(R.id.add);
+        mStartBtn = root.findViewById(R.id.start_server);
+        mGlobalActivationBtn = root.findViewById(R.id.global_activation);
 
         mGlobalActivationPanel= root.findViewById(R.id.global_activation_panel);
 
@@ -301,8 +301,8 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
                 }
 
                 // Global activation needs the server to be running.
-                if(isChecked == true &&
-                        ServerManager.isStarted() == false) {
+                if(isChecked &&
+                        !ServerManager.isStarted()) {
                     mGlobalActivationBtn.setChecked(false);
                     return;
                 }
@@ -433,7 +433,7 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
             if(!TargetAppDB.exists(listType, appPackage)) {
                 // activation entries are added as enabled,
                 // exceptions are disabled by default
-                boolean enabled = listType == TargetAppEntity.LIST_TYPE_ACTIVATION ? true : false;
+                boolean enabled = listType == TargetAppEntity.LIST_TYPE_ACTIVATION;
                 TargetAppDB.add(new TargetAppEntity(appPackage, listType, enabled));
             }
         }
@@ -629,8 +629,8 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
     ////////
     private void setupAds(View root) {
 
-        ViewGroup adContainerView = (ViewGroup) root.findViewById(R.id.footer);
-        ViewGroup adContentView = (ViewGroup) root.findViewById(R.id.ad_content);
+        ViewGroup adContainerView = root.findViewById(R.id.footer);
+        ViewGroup adContentView = root.findViewById(R.id.ad_content);
         View adAttachedView = root.findViewById(R.id.ad_shadow);
         // Releases a viewer still showing from an earlier view before it is bound to this view's
         // containers. It stays hidden until an ad arrives.
@@ -697,9 +697,9 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener {
                         LayoutInflater li = getActivity().getLayoutInflater();
                         // Inflate custom layout
                         View v = li.inflate(R.layout.ads_layout, null);
-                        TextView adTitleEv = (TextView) v.findViewById(R.id.ad_title);
-                        ImageView adIconEv = (ImageView) v.findViewById(R.id.ad_icon);
-                        ImageView adCallToActionEv = (ImageView) v.findViewById(R.id.ad_call_to_action);
+                        TextView adTitleEv = v.findViewById(R.id.ad_title);
+                        ImageView adIconEv = v.findViewById(R.id.ad_icon);
+                        ImageView adCallToActionEv = v.findViewById(R.id.ad_call_to_action);
 
                         mAdViewer.setAdView(v);
                         mAdViewer.setTitleView(adTitleEv);

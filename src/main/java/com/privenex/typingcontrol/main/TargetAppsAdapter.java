@@ -176,9 +176,9 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
 
             itemView.setOnClickListener(this);
 
-            appIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-            appName = (TextView) itemView.findViewById(R.id.app_name);
-            stateIcon = (ImageButton) itemView.findViewById(R.id.state_icon);
+            appIcon = itemView.findViewById(R.id.app_icon);
+            appName = itemView.findViewById(R.id.app_name);
+            stateIcon = itemView.findViewById(R.id.state_icon);
             stateIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -62,8 +62,8 @@ public class TargetAppEntry {
     }
 
 
-    public void setSelected(boolean enabled) {
-        mSelected = enabled;
+    public void setSelected(boolean selected) {
+        mSelected = selected;
     }
 
 

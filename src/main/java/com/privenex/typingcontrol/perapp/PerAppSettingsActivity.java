@@ -54,7 +54,7 @@ public class PerAppSettingsActivity extends AppCompatActivity
 
     private void setupActionbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

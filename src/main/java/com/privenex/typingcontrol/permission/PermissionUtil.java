@@ -78,10 +78,10 @@ public class PermissionUtil {
             args.putString(KEY_MSG, msg);
             args.putBoolean(KEY_FINISH, finish);
 
-            PermissionRationaleDialog pdr = new PermissionRationaleDialog();
+            PermissionRationaleDialog dialog = new PermissionRationaleDialog();
 
-            pdr.setArguments(args);
-            return pdr;
+            dialog.setArguments(args);
+            return dialog;
         }
 
 

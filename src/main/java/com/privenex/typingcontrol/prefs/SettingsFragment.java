@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment
         LogHelper.log("onPrefChanged : " + key);
 
 
-        Preference p = (Preference) findPreference(key);
+        Preference p = findPreference(key);
 
         if(mAutoSummaryPrefs.contains(key))
         {

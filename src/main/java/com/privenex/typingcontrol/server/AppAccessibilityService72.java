@@ -161,7 +161,7 @@ public class AppAccessibilityService72 extends AccessibilityService {
 
             // Without this flag, views the platform marks as not important for accessibility would
             // be left out of the events.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 serviceInfo.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             }
 

@@ -152,18 +152,15 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int messageCode;
         Notification notification;
         if (mNotification == null) {
-            messageCode = NotificationUtil.NOTIFICATION_ID;
             notification = mEmptyNotification;
         } else {
-            messageCode = NotificationUtil.NOTIFICATION_ID;
             notification = mNotification;
         }
         // Each start command reposts the foreground notification, using the full one once it
-        // exists. Both branches use the same id.
-        startForeground(messageCode, notification);
+        // exists.
+        startForeground(NotificationUtil.NOTIFICATION_ID, notification);
         // START_STICKY restarts deliver a null intent. These commands, and those without an
         // action, are accepted and ignored.
         if (intent == null) {
@@ -200,7 +197,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -535,9 +532,9 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
      * isKeyguardLocked needs API 16, so older devices always report unlocked.
      */
     public boolean isScreenLocked() {
-        if (Build.VERSION.SDK_INT >= 16) {
-            KeyguardManager myKM = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-            if(myKM.isKeyguardLocked() ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+            if(keyguardManager.isKeyguardLocked() ) {
                 return true;
             }
         }
@@ -617,9 +614,6 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
         } else if (action.equals(ACTION_STOP_STICKY_ACTIVATION)) {
             res = true;
             stopGlobalActivationAction(receiver);
-        } else if (action.equals(ACTION_SETTINGS)) {
-            res = true;
-            showSettingsAction();
         } else if (action.equals(ACTION_START)) {
             res = true;
             startAction(receiver);
@@ -1313,7 +1307,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
         else if (mState == STATE_ACTIVATED || mState == STATE_DEACTIVATED) {
             mFlags.setActivated(mState == STATE_ACTIVATED);
         } else if (mState == STATE_STARTED || mState == STATE_STOPPED) {
-            mFlags.setStarted(mState == STATE_STOPPED ? false : true);
+            mFlags.setStarted(mState != STATE_STOPPED);
         }
 
         onServerStateChanged();
@@ -1374,7 +1368,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
 
             appService.processAction(action, extras, receiver);
         }
-    };
+    }
 
     /**
      * RunningAppsManager is a singleton that holds its listeners. The weak reference stops it from
@@ -1397,7 +1391,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
 
             service.onRunningAppChanged(packageName);
         }
-    };
+    }
 
     protected void sendResult(ResultReceiver receiver, int code, boolean success) {
         sendResult(receiver, code, success, 0);
@@ -1470,8 +1464,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
         private int mDirection =  DIRECTION_BACKWARD;
         private Runnable mRepeatingMovementTask;
 
-        public CursorMover(AppService acc) {
-            mService = acc;
+        public CursorMover(AppService service) {
+            mService = service;
             // Needs mThread to be started already. init() creates the threads before constructing
             // this class.
             mHandler = new Handler(mService.mThread.getLooper());
@@ -1576,8 +1570,8 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
         long mLastChangeTime;
         private Handler mHandler;
 
-        public HistoryNavigator(AppService acc) {
-            mService = acc;
+        public HistoryNavigator(AppService service) {
+            mService = service;
             mHandler = new Handler(mService.mThread.getLooper());
             mTextHistory = new ArrayList<String>();
             mCurrentText = "";
@@ -1852,7 +1846,7 @@ public class AppService extends Service implements BasePrefsHelperMultiProcess.P
 
         MotionEvent ev = MotionEvent.obtain(
                 mLastKeyDownTime, mLastKeyDownTime,
-                KeyEvent.ACTION_DOWN,
+                MotionEvent.ACTION_DOWN,
                 x, y, pressure, size, metaState,
                 xPrecision, yPrecision,
                 deviceId, edgeFlags);

@@ -73,10 +73,10 @@ public class  NotificationUtil {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private static void createChannel(Context context) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel notificationChannel = mNotificationManager.getNotificationChannel(CHANNEL_ID);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
         if (notificationChannel != null ) {
             return;
         }
@@ -94,7 +94,7 @@ public class  NotificationUtil {
 
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
-        mNotificationManager.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
 
     }
     
@@ -105,7 +105,7 @@ public class  NotificationUtil {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel(context);
             }
 
@@ -183,7 +183,7 @@ public class  NotificationUtil {
                 // Each action gets a getService intent. From O on, it is replaced by a
                 // getForegroundService intent that uses the next code. Before O the codes run 1003
                 // to 1006; from O on they run 1003 to 1010.
-                PendingIntent nextPendingIntent =
+                PendingIntent exitPendingIntent =
                         PendingIntent.getService(context, ++contentIntentCode, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -192,7 +192,7 @@ public class  NotificationUtil {
                     i = new Intent(context, AppService.class);
                     i.setAction(AppService.ACTION_STOP);
                     i.putExtra(AppService.KEY_FROM_NOTIFICATION, true);
-                    nextPendingIntent =
+                    exitPendingIntent =
                             PendingIntent.getForegroundService(context, ++contentIntentCode, i,
                                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -248,7 +248,7 @@ public class  NotificationUtil {
 
                 // Exit and settings are always shown. At most one of activate or deactivate is
                 // added, depending on the current activation.
-                notificationBuilder.addAction(exitIcon, context.getResources().getString(R.string.notif_exit), nextPendingIntent);
+                notificationBuilder.addAction(exitIcon, context.getResources().getString(R.string.notif_exit), exitPendingIntent);
                 notificationBuilder.addAction(showSettingsIcon, context.getResources().getString(R.string.notif_settings), settingsPendingIntent);
                 // The activation toggle appears only with global activation or when the per-app
                 // manager allows the current app.

@@ -24,7 +24,7 @@ public class ServerManager {
      * Posted to the main looper so callers on any thread can use it. Failures are only logged and
      * never reach the caller.
      */
-    public static void startService(final Context ctx, final Intent query) {
+    public static void startService(final Context ctx, final Intent intent) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -32,9 +32,9 @@ public class ServerManager {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From O on the service is started as a foreground service, so AppService
                         // has to promote itself to the foreground soon after it starts.
-                        ctx.startForegroundService(query);
+                        ctx.startForegroundService(intent);
                     } else {
-                        ctx.startService(query);
+                        ctx.startService(intent);
                     }
                 } catch (Exception e) {
                     LogHelper.logx(e);

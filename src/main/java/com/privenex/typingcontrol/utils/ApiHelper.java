@@ -22,7 +22,7 @@ public class ApiHelper {
         boolean isPreviewM = false;
         // PREVIEW_SDK_INT is looked up by reflection, and only from API 22. A missing field or a
         // denied read leaves the result false.
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 Field previewSdkIntField = Build.VERSION.class.getField("PREVIEW_SDK_INT");
                 // The field is static, so getInt is given no instance.
@@ -36,10 +36,10 @@ public class ApiHelper {
     }
 
     public static boolean appsWatcherNeedsAccessibility(){
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
     public static boolean appsWatcherMayNeedAccessibility(){
         // This is true on API 23 exactly, and not on later levels.
-        return android.os.Build.VERSION.SDK_INT == 23;
+        return android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 }

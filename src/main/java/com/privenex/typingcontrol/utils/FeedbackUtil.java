@@ -10,9 +10,9 @@ public class FeedbackUtil {
         try {
             // A null service or any failure in vibrate ends in the catch, so callers never see an
             // exception.
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 25 milliseconds
-            v.vibrate(25);
+            vibrator.vibrate(25);
         }catch (Exception e){
             LogHelper.logx(e);
         }

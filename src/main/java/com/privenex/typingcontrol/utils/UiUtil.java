@@ -53,9 +53,9 @@ public class UiUtil {
     }
     public static ContextThemeWrapper getAppThemedContext(Context context){
         int theme = 0;
-        String t = App.settings().getTheme();
+        String themeSetting = App.settings().getTheme();
         // Only "light" gets an explicit style. Every other value passes 0 to the wrapper.
-        if(t.equals("light"))theme = R.style.AppTheme_Light;
+        if(themeSetting.equals("light"))theme = R.style.AppTheme_Light;
         return new ContextThemeWrapper(context,theme);
     }
     public static int getDialogTheme(Context context){
@@ -99,8 +99,8 @@ public class UiUtil {
 
 
     public static void closeNotificationBar(Context context) {
-        Intent trySomething = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(trySomething);
+        Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        context.sendBroadcast(intent);
     }
 
 
